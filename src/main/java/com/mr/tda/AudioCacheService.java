@@ -138,6 +138,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		// A second request for a file that is already loading is dropped.
 		if (filename == null || filename.length() <= 0 || filename.equals(loadingFileName)) return;
+		// A load requested while a save is in flight waits for that save to finish.
+		if (savingFileName != null && savingFileName.length() > 0)
+		{
+			pendingFileName = filename;
+			return;
+		}
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.mr.tda.extra.FILENAME", filename);
 		loadingFileName = filename;
@@ -430,10 +436,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		// A URL already being downloaded is reported as accepted without starting another download
 		// or another notification.
 		if (isPending(from)) return true;
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		String notificationText = "";
-		Notification notification = builder.setContentText(notificationText).build();
-		startForegroundNotification(notification);
 		if (cacheMap == null || from == null || from.length() <= 0) return false;
 		if (!overwriteCache) if (cacheMap.isCached(from))
 		{
@@ -473,6 +475,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.mr.tda.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+		NotificationCompat.Builder builder = getNotificationBuilder();
+		String notificationText = "";
+		Notification notification = builder.setContentText(notificationText).build();
+		startForegroundNotification(notification);
 		startService(intent);
 		// Added after the downloader starts, so later calls for the same URL hit the isPending
 		// shortcut.
@@ -1133,11 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				String errorMessage = paramIntent.getStringExtra("com.mr.tda.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0)
 				{
-					Intent intent = new Intent();
-					intent.setAction("com.mr.tda.AudioCache.broadcast.ERROR");
-					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.mr.tda.extra.FILE", errorMessage);
-					broadcaster.sendBroadcast(intent);
+					broadcastErrorMessage(key, errorMessage);
 				}
 				else
 				{

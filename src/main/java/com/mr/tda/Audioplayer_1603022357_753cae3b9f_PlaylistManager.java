@@ -408,7 +408,7 @@ public class Audioplayer_1603022357_753cae3b9f_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						// if expanding succeeded, broadcast update to interested listeners
 						if (expandedPlaylist != null) {
 							Intent result = new Intent();

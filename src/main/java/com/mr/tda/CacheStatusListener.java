@@ -1,0 +1,6 @@
+package com.mr.tda;
+
+public interface CacheStatusListener
+{
+	void onStatusChanged(String file, CacheItem.CacheStatus status);
+}

@@ -1,0 +1,21 @@
+package com.mr.tda;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client of this process the service itself.
+ */
+public class ServiceBinder<T> extends Binder
+{
+	private final T service;
+
+	public ServiceBinder(T service)
+	{
+		this.service = service;
+	}
+
+	public T getService()
+	{
+		return service;
+	}
+}
