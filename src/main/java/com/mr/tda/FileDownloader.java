@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService
 			{
 				throw new IOException("Unacceptable content type " + type);
 			}
-			long total = connection.getContentLengthLong();
+			long total = connection.getContentLength();
 			long bytes = 0;
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial))
 			{

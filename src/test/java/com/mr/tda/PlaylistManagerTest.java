@@ -1,5 +1,12 @@
 package com.mr.tda;
 
+import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.createLoadIntent;
+import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.getActionPrefix;
+import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.getCurrentPlaylist;
+import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.isExpanding;
+import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.isLoading;
+import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.isSaving;
+import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.setCurrentPlaylist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -15,7 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class PlaylistManagerTest extends ServiceTest {
-	static final String PREFIX = Audioplayer_1603022357_753cae3b9f_PlaylistManager.getActionPrefix();
+	static final String PREFIX = getActionPrefix();
 	static final String EXTRA = "com.mr.tda.PlaylistManager.extra.";
 	static final String PREFERENCES = "com.mr.tda.Audioplayer_1603022357_753cae3b9f.PlaylistManager";
 
@@ -24,7 +31,7 @@ public class PlaylistManagerTest extends ServiceTest {
 
 		listen(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED",
 			PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.ERROR");
-		Audioplayer_1603022357_753cae3b9f_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("news", "News")
+		setCurrentPlaylist(new Playlist.PlaylistExpander("news", "News")
 			.addTracks(new String[] { "a.mp3" }, new String[] { "A" }, new String[] { "Track A" }, new String[] { "speech" }).build());
 	}
 
@@ -48,13 +55,13 @@ public class PlaylistManagerTest extends ServiceTest {
 
 		run(action("SAVE").putExtra(EXTRA + "FILENAME", "news.playlist"));
 		assertEquals("news.playlist", await(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-		Audioplayer_1603022357_753cae3b9f_PlaylistManager.setCurrentPlaylist(null);
-		run(Audioplayer_1603022357_753cae3b9f_PlaylistManager.createLoadIntent(app, "news.playlist"));
+		setCurrentPlaylist(null);
+		run(createLoadIntent(app, "news.playlist"));
 		Intent loaded = await(PREFIX + "broadcast.PLAYLIST_LOADED");
 		assertEquals("news", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals("news.playlist", loaded.getStringExtra(EXTRA + "FILENAME"));
 		assertEquals("FRESH", storedStatus());
-		Playlist current = Audioplayer_1603022357_753cae3b9f_PlaylistManager.getCurrentPlaylist();
+		Playlist current = getCurrentPlaylist();
 		assertEquals("News", current.title);
 		assertEquals("Track A", current.tracks.get(0).description);
 		assertEquals("speech", current.tracks.get(0).trackType);
@@ -88,18 +95,18 @@ public class PlaylistManagerTest extends ServiceTest {
 			.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "expanded.playlist"));
 		assertEquals("news", await(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		await(PREFIX + "broadcast.PLAYLIST_SAVED");
-		Playlist expanded = Audioplayer_1603022357_753cae3b9f_PlaylistManager.getCurrentPlaylist();
+		Playlist expanded = getCurrentPlaylist();
 		assertEquals(2, expanded.tracks.size());
 		assertEquals("Track two", expanded.tracks.get(1).title);
 		assertEquals("track2.mp3", expanded.tracks.get(1).fileName);
 		assertSame(expanded, AudioService.playlist);
 
-		Audioplayer_1603022357_753cae3b9f_PlaylistManager.setCurrentPlaylist(null);
-		run(Audioplayer_1603022357_753cae3b9f_PlaylistManager.createLoadIntent(app, "expanded.playlist"));
+		setCurrentPlaylist(null);
+		run(createLoadIntent(app, "expanded.playlist"));
 		await(PREFIX + "broadcast.PLAYLIST_LOADED");
-		assertEquals(2, Audioplayer_1603022357_753cae3b9f_PlaylistManager.getCurrentPlaylist().tracks.size());
+		assertEquals(2, getCurrentPlaylist().tracks.size());
 
-		Audioplayer_1603022357_753cae3b9f_PlaylistManager.setCurrentPlaylist(null);
+		setCurrentPlaylist(null);
 		run(action("EXPAND"));
 		assertEquals("ERROR_EXPANDING", await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
@@ -109,7 +116,7 @@ public class PlaylistManagerTest extends ServiceTest {
 
 		run(action("SAVE"));
 		assertEquals("ERROR_SAVING", await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
-		Audioplayer_1603022357_753cae3b9f_PlaylistManager.setCurrentPlaylist(null);
+		setCurrentPlaylist(null);
 		run(action("SAVE").putExtra(EXTRA + "FILENAME", "nothing.playlist"));
 		assertEquals("ERROR_SAVING", await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertFalse(app.getFileStreamPath("nothing.playlist").exists());
@@ -120,7 +127,7 @@ public class PlaylistManagerTest extends ServiceTest {
 
 		ServiceController<Audioplayer_1603022357_753cae3b9f_PlaylistManager> manager = create(Audioplayer_1603022357_753cae3b9f_PlaylistManager.class, null);
 		manager.get().onStartCommand(action("CANCEL"), 0, 1);
-		manager.withIntent(Audioplayer_1603022357_753cae3b9f_PlaylistManager.createLoadIntent(app, "news.playlist")).startCommand(0, 2);
+		manager.withIntent(createLoadIntent(app, "news.playlist")).startCommand(0, 2);
 		assertEquals("CANCELLED_LOADING", await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 		manager.withIntent(action("EXPAND")).startCommand(0, 3);
 		assertEquals("CANCELLED_EXPANDING", await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -130,12 +137,12 @@ public class PlaylistManagerTest extends ServiceTest {
 	public void theStoredStatusTellsWhatIsRunning() {
 
 		app.getSharedPreferences(PREFERENCES, 0).edit().putString("STATUS", "LOADING").commit();
-		assertTrue(Audioplayer_1603022357_753cae3b9f_PlaylistManager.isLoading(app));
-		assertFalse(Audioplayer_1603022357_753cae3b9f_PlaylistManager.isSaving(app));
-		assertFalse(Audioplayer_1603022357_753cae3b9f_PlaylistManager.isExpanding(app));
+		assertTrue(isLoading(app));
+		assertFalse(isSaving(app));
+		assertFalse(isExpanding(app));
 		app.getSharedPreferences(PREFERENCES, 0).edit().putString("STATUS", "EXPANDING").commit();
-		assertTrue(Audioplayer_1603022357_753cae3b9f_PlaylistManager.isLoading(app));
-		assertTrue(Audioplayer_1603022357_753cae3b9f_PlaylistManager.isSaving(app));
-		assertTrue(Audioplayer_1603022357_753cae3b9f_PlaylistManager.isExpanding(app));
+		assertTrue(isLoading(app));
+		assertTrue(isSaving(app));
+		assertTrue(isExpanding(app));
 	}
 }
