@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.putExtra("com.mr.tda.extra.AUDIO_CACHE_FILENAME", currentFileName);
 		intent.putExtra("com.mr.tda.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayPendingIntent != null) intent.putExtra("com.mr.tda.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
-		intent.putExtra("com.mr.tda.extra.OVERWRITE", false);
+		intent.putExtra("com.mr.tda.extra.OVERWRITE", overwriteCache);
 		// Content types the downloader is told to refuse. text/html is refused for this audio
 		// request.
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -791,6 +791,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 					selectCache(fileName, true);
 					if (fileName.equals(pendingFileName)) pendingFileName = "";
 					lastChangeTime = System.currentTimeMillis();
+					broadcastLoaded(fileName);
+					loadingFileName = "";
+				}
+				else if (fileName.equals(loadingFileName))
+				{
 					broadcastLoaded(fileName);
 					loadingFileName = "";
 				}

@@ -75,7 +75,7 @@ public class AudioCacheServiceTest extends ServiceTest {
 	}
 
 	@Test
-	public void loadingAMissingOrStoppedFileFails() {
+	public void loadingAFileEndsInLoadedErrorOrCancelled() throws IOException {
 
 		service.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.cache"), 0, 2);
 		startNext(AudioCacheLoader.class);
@@ -86,6 +86,13 @@ public class AudioCacheServiceTest extends ServiceTest {
 		ServiceController<AudioCacheLoader> loader = org.robolectric.Robolectric.buildService(AudioCacheLoader.class, intent).create().destroy();
 		loader.get().onHandleIntent(intent);
 		assertEquals("stopped.cache", await(BROADCAST + "CANCELLED").getStringExtra(EXTRA + "FILENAME"));
+
+		writeCacheFile("other.cache", "http://example.com/o.mp3");
+		service.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.cache"), 0, 4);
+		startNext(AudioCacheLoader.class);
+		assertEquals("other.cache", await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+		service.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.cache"), 0, 5);
+		nextStarted(AudioCacheLoader.class);
 	}
 
 	@Test
