@@ -99,15 +99,6 @@ public abstract class ServiceTest {
 		return found[0];
 	}
 
-	boolean wasSent(String action) {
-
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent : received) {
-			if (action.equals(intent.getAction())) return true;
-		}
-		return false;
-	}
-
 	@After
 	public void stopServices() {
 
