@@ -2,7 +2,7 @@ package com.mr.tda;
 
 /**
  * Stand-in for the app's player, which is not part of this project: it only keeps the playlist
- * that Audioplayer_1603022357_753cae3b9f_PlaylistManager last handed it as the one to play.
+ * that PlaylistManager last handed it as the one to play.
  */
 public class AudioService {
 	static volatile Playlist playlist;

@@ -1,8 +1,7 @@
 package com.mr.tda;
 
 /**
- * The latest status of Audioplayer_1603022357_753cae3b9f_PlaylistManager, stored by name in its
- * preferences.
+ * The latest status of PlaylistManager, stored by name in its preferences.
  */
 public enum PlaylistStatus {
 	UNKNOWN,

@@ -1,12 +1,12 @@
 package com.mr.tda;
 
-import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.createLoadIntent;
-import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.getActionPrefix;
-import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.getCurrentPlaylist;
-import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.isExpanding;
-import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.isLoading;
-import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.isSaving;
-import static com.mr.tda.Audioplayer_1603022357_753cae3b9f_PlaylistManager.setCurrentPlaylist;
+import static com.mr.tda.PlaylistManager.createLoadIntent;
+import static com.mr.tda.PlaylistManager.getActionPrefix;
+import static com.mr.tda.PlaylistManager.getCurrentPlaylist;
+import static com.mr.tda.PlaylistManager.isExpanding;
+import static com.mr.tda.PlaylistManager.isLoading;
+import static com.mr.tda.PlaylistManager.isSaving;
+import static com.mr.tda.PlaylistManager.setCurrentPlaylist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -37,12 +37,12 @@ public class PlaylistManagerTest extends ServiceTest {
 
 	Intent action(String name) {
 
-		return new Intent(PREFIX + "action." + name, null, app, Audioplayer_1603022357_753cae3b9f_PlaylistManager.class);
+		return new Intent(PREFIX + "action." + name, null, app, PlaylistManager.class);
 	}
 
 	void run(Intent intent) {
 
-		start(Audioplayer_1603022357_753cae3b9f_PlaylistManager.class, intent);
+		start(PlaylistManager.class, intent);
 	}
 
 	String storedStatus() {
@@ -125,7 +125,7 @@ public class PlaylistManagerTest extends ServiceTest {
 	@Test
 	public void cancelStopsQueuedLoadsAndExpands() {
 
-		ServiceController<Audioplayer_1603022357_753cae3b9f_PlaylistManager> manager = create(Audioplayer_1603022357_753cae3b9f_PlaylistManager.class, null);
+		ServiceController<PlaylistManager> manager = create(PlaylistManager.class, null);
 		manager.get().onStartCommand(action("CANCEL"), 0, 1);
 		manager.withIntent(createLoadIntent(app, "news.playlist")).startCommand(0, 2);
 		assertEquals("CANCELLED_LOADING", await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));

@@ -19,7 +19,7 @@ import java.io.IOException;
  * separate thread that will not block the UI thread.
  *
  */
-public class Audioplayer_1603022357_753cae3b9f_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	// IntentService can perform, e.g. ACTION_LOAD
 	private static final String ACTION_LOAD = "com.mr.tda.Audioplayer_1603022357_753cae3b9f.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.mr.tda.Audioplayer_1603022357_753cae3b9f.PlaylistManager.action.EXPAND";
@@ -66,9 +66,9 @@ public class Audioplayer_1603022357_753cae3b9f_PlaylistManager extends IntentSer
 
 	private volatile boolean cancelled;
 
-	public Audioplayer_1603022357_753cae3b9f_PlaylistManager() {
+	public PlaylistManager() {
 
-		super("Audioplayer_1603022357_753cae3b9f_PlaylistManager");
+		super("PlaylistManager");
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class Audioplayer_1603022357_753cae3b9f_PlaylistManager extends IntentSer
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1603022357_753cae3b9f_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// An explicit 0 is needed because onHandleIntent falls back to a one-day limit when this
 		// extra is absent.
@@ -352,7 +352,7 @@ public class Audioplayer_1603022357_753cae3b9f_PlaylistManager extends IntentSer
 				// expand playlist from currentPlaylist and broadcast result to interested subscribers
 				setStatus(PlaylistStatus.EXPANDING);
 
-				final Playlist playlist = Audioplayer_1603022357_753cae3b9f_PlaylistManager.currentPlaylist;
+				final Playlist playlist = PlaylistManager.currentPlaylist;
 				if (playlist != null) {
 					final String playlistId = playlist.id;
 					// A missing extra yields id 0, which getStringArray cannot resolve, so callers
@@ -436,7 +436,7 @@ public class Audioplayer_1603022357_753cae3b9f_PlaylistManager extends IntentSer
 				// save currentPlaylist
 				setStatus(PlaylistStatus.SAVING);
 				// A null current playlist or filename ends in ERROR_SAVING and an error broadcast.
-				savePlaylist(Audioplayer_1603022357_753cae3b9f_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
