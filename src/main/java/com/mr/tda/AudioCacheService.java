@@ -176,7 +176,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private void saveIfChanged()
 	{
 		if (!hasChangedSinceSave()) return;
-		System.currentTimeMillis();
 		startSaving(currentFileName, cacheMap);
 	}
 
@@ -335,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	/**
 	 * Registered with LocalBroadcastManager, so only broadcasts from this process arrive.
 	 */
-	private FileDownloaderReceiver addDownloaderRecevier()
+	private FileDownloaderReceiver addDownloaderReceiver()
 	{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.mr.tda.FileDownloader.broadcast.DOWNLOADED");
@@ -476,8 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.mr.tda.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		NotificationCompat.Builder builder = getNotificationBuilder();
-		String notificationText = "";
-		Notification notification = builder.setContentText(notificationText).build();
+		Notification notification = builder.setContentText("").build();
 		startForegroundNotification(notification);
 		startService(intent);
 		// Added after the downloader starts, so later calls for the same URL hit the isPending
@@ -609,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
 		cacheMap.statusListener = broadcastListener;
 		// The null checks keep a receiver from being registered twice.
-		if (downloaderReceiver == null) downloaderReceiver = addDownloaderRecevier();
+		if (downloaderReceiver == null) downloaderReceiver = addDownloaderReceiver();
 		if (saverReceiver == null) saverReceiver = addSaverReceiver();
 		if (loaderReceiver == null) loaderReceiver = addLoaderReceiver();
 		if (updaterReceiver == null) updaterReceiver = addUpdaterReceiver();
