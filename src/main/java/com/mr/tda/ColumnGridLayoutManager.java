@@ -55,7 +55,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 						previousError = error;
 					}
 				} else {
-					int recyclerViewWidth = recyclerView.getWidth();
 					result = spanCount;
 				}
 			}
@@ -104,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// API levels below 16 have only the deprecated removal method. Removing first
 				// makes the listener run once.
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
